@@ -109,6 +109,10 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
             goOutSideWebView(it)
         }
 
+        viewModel.isGameing.observe(this) {
+            onGameChanged(it)
+        }
+
         val webView = binding.webView
         val progressBar = binding.progressBar
 
@@ -181,11 +185,11 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                     url.startsWith("https://m.portal.example/") || url.startsWith("https://player.portal.example/") || url.startsWith(
                         "https://player.portal.example"
                     ) -> {
-                        viewModel.navigation = false
+                        viewModel.setNavigation(false)
                         showSystemUI()
                     }
                     else -> {
-                        viewModel.navigation = true
+                        viewModel.setNavigation(true)
                         hideSystemUI()
                         // This loadUrl runs before the goBack() below, so both requests are issued
                         // for the same press.
@@ -199,7 +203,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                     url.contains("callback/browser/success") || url.startsWith("https://www.goldpays.in/") || url.startsWith(
                         "https://pay.merchant.example/inpays/payin/payment"
                     ) -> {
-                        viewModel.navigation = false
+                        viewModel.setNavigation(false)
                         showSystemUI()
                         binding.webView.goBack()
                     }
@@ -207,7 +211,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
 
                 when {
                     url.contains("https://www.partner.example/") -> {
-                        viewModel.navigation = true
+                        viewModel.setNavigation(true)
                         showSystemUI()
                     }
                 }
@@ -276,7 +280,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                     // then cleared.
                     viewModel.isLogin.value == true -> {
                         eventLoginComplete()
-                        viewModel.loginEvent = false
+                        viewModel.setLoginEvent(false)
                     }
                 }
                 binding.navigation.selectedItemId = R.id.menu_web
@@ -289,7 +293,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                 when {
                     viewModel.isLogin.value == true -> {
                         eventLoginComplete()
-                        viewModel.loginEvent = false
+                        viewModel.setLoginEvent(false)
                     }
                 }
                 eventDeposit()
@@ -300,7 +304,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                 when {
                     viewModel.isLogin.value == true -> {
                         eventLoginComplete()
-                        viewModel.loginEvent = false
+                        viewModel.setLoginEvent(false)
                     }
                 }
                 binding.navigation.selectedItemId = R.id.menu_web
@@ -311,14 +315,14 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
             url.contains("auth") -> {
                 when {
                     url.contains("iframe/auth/login") -> {
-                        viewModel.loginEvent = true
+                        viewModel.setLoginEvent(true)
                         eventLoginBefore()
                     }
                 }
             }
 
             url.contains("player_center/iframe_register") -> {
-                viewModel.registerEvent = true
+                viewModel.setRegisterEvent(true)
                 eventRegisterBefore()
             }
 
@@ -327,7 +331,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
             url.contains("player_center/dashboard") -> {
                 when {
                     viewModel.isRegister.value == true -> {
-                        viewModel.registerEvent = false
+                        viewModel.setRegisterEvent(false)
                         eventRegisterComplete()
                     }
                 }
@@ -343,7 +347,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                 when {
                     viewModel.isBackMakeDeposit.value == true -> {
                         eventBackMakeDepositSuccessful()
-                        viewModel.backMakeDepositEvent = false
+                        viewModel.setBackMakeDepositEvent(false)
                     }
                 }
             }
@@ -353,7 +357,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
             url.contains("redirect/payment") -> {
                 when {
                     viewModel.isBackMakeDeposit.value == false -> {
-                        viewModel.backMakeDepositEvent = true
+                        viewModel.setBackMakeDepositEvent(true)
                     }
                 }
                 eventMakeDeposit()
@@ -366,7 +370,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                 when {
                     viewModel.isLogin.value == true -> {
                         eventLoginComplete()
-                        viewModel.loginEvent = false
+                        viewModel.setLoginEvent(false)
                     }
                 }
                 binding.navigation.selectedItemId = R.id.menu_web
@@ -375,7 +379,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                 when {
                     viewModel.isLogin.value == true -> {
                         eventLoginComplete()
-                        viewModel.loginEvent = false
+                        viewModel.setLoginEvent(false)
                     }
                 }
                 binding.navigation.selectedItemId = R.id.home_web

@@ -26,6 +26,19 @@ class FullscreenWebChromeClient constructor(var viewModel: MainActivityViewModel
     override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
         val context: Context = view!!.context
         val mNewWebView = WebView(context)
+        setUpWebView(mNewWebView)
+
+        val transport = resultMsg!!.obj as WebView.WebViewTransport
+        transport.webView = mNewWebView
+        resultMsg.sendToTarget()
+        return true
+    }
+
+    /**
+     * Gives a WebView the settings, the user agent, this client's pair of clients and the
+     * "android" bridge.
+     */
+    fun setUpWebView(mNewWebView: WebView) {
         cookieManager.setAcceptThirdPartyCookies(mNewWebView, true)
         mNewWebView.webViewClient = FullscreenWebViewClient(viewModel, webView, progressBar, cookieManager, sharedPreferences)
         mNewWebView.webChromeClient = FullscreenWebChromeClient(viewModel, webView, progressBar, cookieManager, webListener, sharedPreferences)
@@ -48,11 +61,6 @@ class FullscreenWebChromeClient constructor(var viewModel: MainActivityViewModel
         }
         mNewWebView.settings.userAgentString =
             "Mozilla/5.0 (Linux; Android 11; sdk_gphone_arm64 Build/RSR1.210722.003; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/96.0.4664.104 Mobile Safari/537.36"
-
-        val transport = resultMsg!!.obj as WebView.WebViewTransport
-        transport.webView = mNewWebView
-        resultMsg.sendToTarget()
-        return true
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {

@@ -43,15 +43,15 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
             // This tests whether the host is a substring of each literal, so a host like "m" or
             // "example" also matches and an empty host matches both.
             if ("https://m.appsite.example/".contains(host) || "https://player.appsite.example/".contains(host)) {
-                viewModel.showHomeIcon = false
+                viewModel.setShowHomeIcon(false)
                 if (urls != null) {
                     // On the app's own hosts the home icon shows only for URLs containing
                     // "maintain".
                     if(urls.contains("maintain"))
-                        viewModel.showHomeIcon = true
+                        viewModel.setShowHomeIcon(true)
                 }
             } else {
-                viewModel.showHomeIcon = true
+                viewModel.setShowHomeIcon(true)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -78,7 +78,7 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
                 if (url.startsWith("https://m.appsite.example/") ||
                     url.startsWith("https://player.appsite.example/")
                 ) {
-                    viewModel.navigation = false
+                    viewModel.setNavigation(false)
 
                     viewModel.showBack()
                 }else if (url.startsWith("http://player.appsite.example/")|| url.startsWith("https://checkout.luxpag.com/")||
@@ -89,7 +89,7 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
                     url.startsWith("https://MERCHANT_ID.yvk.net/inpays/payin/payment/")||
                     url.startsWith("https://payment.paypals.in/paytmupi/")
                 ) {
-                    viewModel.navigation = true
+                    viewModel.setNavigation(true)
 
                     viewModel.showBack()
                 } else if (url.contains("mailto:")) {
@@ -99,7 +99,7 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
                     return true
                 }
                 else {
-                    viewModel.navigation =true
+                    viewModel.setNavigation(true)
                     viewModel.hideBack()
                 }
 
@@ -175,5 +175,6 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
         } else {
             CookieSyncManager.getInstance().sync()
         }
+        if (url != null) viewModel.gameBackMenu(url)
     }
 }
