@@ -1,5 +1,6 @@
 package com.telletro.androidsmashapp
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -42,10 +43,9 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
     private var fullscreenWebClient: FullscreenWebClient? = null
 
     /**
-     * This locale is built from the single tag "id-id" as its language, not as a language plus
-     * region pair.
+     * Indonesian, as spoken in Indonesia (id-ID).
      */
-    private val mCurrentLanguage = Locale("id-id")
+    private val mCurrentLanguage = Locale("id", "ID")
 
     private lateinit var binding: ActivityMainBinding
 
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                 when {
                     // The target is the entry the WebView is about to return to. Portal pages show
                     // the system bars and clear the navigation flag; any other page hides the bars
-                    // and loads the portal root.
+                    // and loads the portal root instead of going back.
                     url.startsWith("https://m.portal.example/") || url.startsWith("https://player.portal.example/") || url.startsWith(
                         "https://player.portal.example"
                     ) -> {
@@ -191,9 +191,8 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                     else -> {
                         viewModel.setNavigation(true)
                         hideSystemUI()
-                        // This loadUrl runs before the goBack() below, so both requests are issued
-                        // for the same press.
                         binding.webView.loadUrl("https://m.portal.example/")
+                        return
                     }
                 }
 
@@ -225,7 +224,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                     }
                 }
             }
-            // Always runs when there is history, whatever the checks above did.
+            // Runs when there is history, unless the portal root was loaded above.
             binding.webView.goBack()
         } else {
             // With no history left, the default back behaviour finishes the activity.
@@ -451,9 +450,12 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
             Intent.ACTION_VIEW,
             Uri.parse(url)
         )
-        // Hands the URL to any app that handles ACTION_VIEW; with no handler, startActivity throws
-        // ActivityNotFoundException.
-        ContextCompat.startActivity(this, intent, null)
+        // Hands the URL to any app that handles ACTION_VIEW; with no handler, nothing opens.
+        try {
+            ContextCompat.startActivity(this, intent, null)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
     }
 
     private fun isConnected(): Boolean {

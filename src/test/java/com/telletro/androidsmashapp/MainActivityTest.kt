@@ -65,7 +65,7 @@ class MainActivityTest {
         assertTrue(webView.webChromeClient is FullscreenWebChromeClient)
         assertTrue(shadowOf(webView).getJavascriptInterface("android") is WebViewJsToken)
         val configuration = activity.resources.configuration
-        assertEquals(Locale("id-id"), configuration.locales[0])
+        assertEquals(Locale("id", "ID"), configuration.locales[0])
         assertEquals(1f, configuration.fontScale)
         println("MainActivity started and loads ${webView.lastLoadedUrl()}")
     }
@@ -154,8 +154,9 @@ class MainActivityTest {
         activity.onBackPressed()
         assertEquals(true, viewModel.isGameing.value)
         assertEquals(PORTAL, webView.lastLoadedUrl())
-        assertEquals(2, shadowOf(webView).goBackInvocations)
+        assertEquals(1, shadowOf(webView).goBackInvocations)
 
+        webView.clearHistory()
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
@@ -166,7 +167,7 @@ class MainActivityTest {
         val webView = activity.binding().webView
 
         shadowOf(webView).pushEntryToHistory(PORTAL)
-        shadowOf(webView).pushEntryToHistory("https://www.goldpays.in/pay")
+        shadowOf(webView).pushEntryToHistory("https://m.portal.example/callback/browser/success")
         shadowOf(webView).pushEntryToHistory("https://m.portal.example/done")
         activity.onBackPressed()
 

@@ -49,7 +49,7 @@ class WebClientsTest {
 
     @Test
     fun linksSetGameStateAndAreLoaded() {
-        assertFalse(route("https://www.other.example/game"))
+        assertTrue(route("https://www.other.example/game"))
         assertEquals(true, viewModel.isGameing.value)
         assertEquals(View.GONE, binding.navigation.visibility)
         assertEquals("https://www.other.example/game", webView.lastLoadedUrl())
@@ -67,6 +67,14 @@ class WebClientsTest {
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("mailto:help@portal.example", started.dataString)
         assertEquals("https://www.goldpays.in/pay", webView.lastLoadedUrl())
+    }
+
+    @Test
+    fun outsideLinksWithNoAppToOpenThemDoNotCrash() {
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(route("mailto:help@portal.example"))
+        viewModel.openOutSideWeb("https://www.other.example/")
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -91,9 +99,11 @@ class WebClientsTest {
 
         cookies.setCookie("https://m.appsite.example/", "session=abc")
         cookies.setCookie("https://m.appsite.example/", "theme=dark")
+        cookies.setCookie("https://m.appsite.example/", "pad=YWI=")
+        cookies.setCookie("https://m.appsite.example/", "flag")
         route("https://m.appsite.example/home")
         route("https://www.other.example/")
-        assertEquals(setOf("session=abc", "theme=dark"), cookies.getCookie("https://m.appsite.example/").split("; ").toSet())
+        assertEquals(setOf("session=abc", "theme=dark", "pad=YWI=", "flag"), cookies.getCookie("https://m.appsite.example/").split("; ").toSet())
 
         route("https://accounts.google.com/CookieMismatch")
         assertNull(cookies.getCookie("https://m.appsite.example/"))
@@ -117,7 +127,12 @@ class WebClientsTest {
         assertTrue(window.webChromeClient is FullscreenWebChromeClient)
         assertTrue(window.settings.javaScriptEnabled)
         assertEquals(DEFAULT_AGENT, window.settings.userAgentString)
-        assertTrue(shadowOf(window).getJavascriptInterface("android") is WebViewJsToken)
+        assertNull(shadowOf(window).getJavascriptInterface("android"))
+        assertFalse(window.settings.allowFileAccess)
+
+        window.webViewClient.shouldOverrideUrlLoading(window, request("https://www.other.example/window"))
+        assertEquals("https://www.other.example/window", window.lastLoadedUrl())
+        assertEquals(PORTAL, webView.lastLoadedUrl())
     }
 
     @Test
@@ -135,10 +150,12 @@ class WebClientsTest {
     @Test
     fun bridgeStoresTheToken() {
         val bridge = shadowOf(webView).getJavascriptInterface("android") as WebViewJsToken
-        bridge.postMessage("""{"data":{"token":"abc"}}""")
-        assertEquals("abc", preferences.getString("token", null))
-        bridge.postMessage("""{"data":{"token":""}}""")
-        assertEquals("", preferences.getString("token", null))
+        for (message in listOf("""{"data":{"token":""}}""", "not json", null)) {
+            bridge.postMessage("""{"data":{"token":"abc"}}""")
+            assertEquals("abc", preferences.getString("token", null))
+            bridge.postMessage(message)
+            assertEquals("", preferences.getString("token", null))
+        }
     }
 
     @Test

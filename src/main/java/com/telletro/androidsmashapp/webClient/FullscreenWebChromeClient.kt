@@ -35,17 +35,17 @@ class FullscreenWebChromeClient constructor(var viewModel: MainActivityViewModel
     }
 
     /**
-     * Gives a WebView the settings, the user agent, this client's pair of clients and the
-     * "android" bridge.
+     * Gives a WebView the settings, the user agent and its own pair of clients; only this client's
+     * WebView gets file access and the "android" bridge, as a new window may hold any site.
      */
     fun setUpWebView(mNewWebView: WebView) {
         cookieManager.setAcceptThirdPartyCookies(mNewWebView, true)
-        mNewWebView.webViewClient = FullscreenWebViewClient(viewModel, webView, progressBar, cookieManager, sharedPreferences)
-        mNewWebView.webChromeClient = FullscreenWebChromeClient(viewModel, webView, progressBar, cookieManager, webListener, sharedPreferences)
+        mNewWebView.webViewClient = FullscreenWebViewClient(viewModel, mNewWebView, progressBar, cookieManager, sharedPreferences)
+        mNewWebView.webChromeClient = FullscreenWebChromeClient(viewModel, mNewWebView, progressBar, cookieManager, webListener, sharedPreferences)
         mNewWebView.settings.useWideViewPort = true
         mNewWebView.settings.loadWithOverviewMode = true
         mNewWebView.settings.javaScriptEnabled = true
-        mNewWebView.settings.allowFileAccess = true
+        mNewWebView.settings.allowFileAccess = mNewWebView == webView
         mNewWebView.settings.databaseEnabled = true
 
 
@@ -55,7 +55,7 @@ class FullscreenWebChromeClient constructor(var viewModel: MainActivityViewModel
 
         mNewWebView.settings.javaScriptCanOpenWindowsAutomatically = true
         mNewWebView.settings.setSupportMultipleWindows(true)
-        mNewWebView.addJavascriptInterface(webListener, "android")
+        if (mNewWebView == webView) mNewWebView.addJavascriptInterface(webListener, "android")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mNewWebView.settings.safeBrowsingEnabled = false
         }

@@ -14,8 +14,8 @@ class FullscreenWebClient(var viewModel: MainActivityViewModel,
                           val sharedPreferences: SharedPreferences
 ) {
     /**
-     * Gives the activity's WebView what a new window gets: the settings, the user agent, both
-     * clients and the "android" bridge.
+     * Gives the activity's WebView the settings, the user agent and both clients that a new window
+     * gets, and also file access and the "android" bridge.
      */
     fun enableFullscreenNotification() {
         FullscreenWebChromeClient(viewModel, webView, progressBar, CookieManager.getInstance(), webListener, sharedPreferences)

@@ -1,5 +1,6 @@
 package com.telletro.androidsmashapp.webClient
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
@@ -40,9 +41,7 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
         try {
             var url = URL(urls)
             var host = url.host
-            // This tests whether the host is a substring of each literal, so a host like "m" or
-            // "example" also matches and an empty host matches both.
-            if ("https://m.appsite.example/".contains(host) || "https://player.appsite.example/".contains(host)) {
+            if (host == "m.appsite.example" || host == "player.appsite.example") {
                 viewModel.setShowHomeIcon(false)
                 if (urls != null) {
                     // On the app's own hosts the home icon shows only for URLs containing
@@ -94,8 +93,12 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
                     viewModel.showBack()
                 } else if (url.contains("mailto:")) {
                     var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    // Throws if view is null.
-                    view!!.context.startActivity(intent)
+                    // Throws if view is null; with no app for the link, nothing opens.
+                    try {
+                        view!!.context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                     return true
                 }
                 else {
@@ -123,8 +126,8 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
                             // Re-set every cookie that has a value, with its name trimmed
                             var Clist: List<String> = cookie.split(";")
                             for (cook in Clist) {
-                                var acookie = cook.split("=".toRegex())
-                                if (acookie[1] != "")
+                                var acookie = cook.split("=".toRegex(), 2)
+                                if (acookie.size > 1 && acookie[1] != "")
                                     cookieManager.setCookie(
                                         url,
                                         "${acookie[0].trim { it <= ' ' }}=${acookie[1]};"
@@ -160,9 +163,9 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
                         }
                     }
                 }
-                // Loading the URL here and also returning false starts the navigation twice.
+                // The URL is loaded here, so the WebView's own navigation is cancelled.
                 webView.loadUrl(url)
-                return false
+                return true
             }
         }
         return super.shouldOverrideUrlLoading(view, request)

@@ -6,8 +6,6 @@ import android.webkit.JavascriptInterface
 import com.google.gson.Gson
 import com.telletro.androidsmashapp.base.BaseResponse
 
-import org.json.JSONException
-
 class WebViewJsToken(private val preferences: SharedPreferences, private val mListener: IWebViewJsToken) {
 
     /**
@@ -17,12 +15,11 @@ class WebViewJsToken(private val preferences: SharedPreferences, private val mLi
     @JavascriptInterface
     fun postMessage(data: String?) {
         try {
-            // Gson reports bad JSON with its own exceptions, not JSONException, and null input
-            // gives a null result, so those failures escape the catch.
+            // Bad JSON, null input or a missing token fails here and clears the stored token.
             val resp = Gson().fromJson(data, BaseResponse::class.java).data
             preferences.edit().putString("token", resp.token).commit()
             if (resp.token.isNotEmpty()) mListener.token()
-        } catch (e: JSONException) {
+        } catch (e: Exception) {
             e.printStackTrace()
             preferences.edit().putString("token", "").commit()
         }
