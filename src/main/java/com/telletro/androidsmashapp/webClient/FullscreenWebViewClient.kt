@@ -37,16 +37,14 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         progressBar.visibility = View.VISIBLE
-        var urls = url
         try {
-            var url = URL(urls)
-            var host = url.host
+            val host = URL(url).host
             if (host == "m.appsite.example" || host == "player.appsite.example") {
                 viewModel.setShowHomeIcon(false)
-                if (urls != null) {
+                if (url != null) {
                     // On the app's own hosts the home icon shows only for URLs containing
                     // "maintain".
-                    if(urls.contains("maintain"))
+                    if(url.contains("maintain"))
                         viewModel.setShowHomeIcon(true)
                 }
             } else {
@@ -124,13 +122,13 @@ class FullscreenWebViewClient(var viewModel: MainActivityViewModel,
                     if (cookie != null) {
                         if (url.contains("https://m.appsite.example/")) {
                             // Re-set every cookie that has a value, with its name trimmed
-                            var Clist: List<String> = cookie.split(";")
-                            for (cook in Clist) {
-                                var acookie = cook.split("=".toRegex(), 2)
-                                if (acookie.size > 1 && acookie[1] != "")
+                            var cookies: List<String> = cookie.split(";")
+                            for (entry in cookies) {
+                                var nameAndValue = entry.split("=".toRegex(), 2)
+                                if (nameAndValue.size > 1 && nameAndValue[1] != "")
                                     cookieManager.setCookie(
                                         url,
-                                        "${acookie[0].trim { it <= ' ' }}=${acookie[1]};"
+                                        "${nameAndValue[0].trim { it <= ' ' }}=${nameAndValue[1]};"
                                     );
                             }
                         }
