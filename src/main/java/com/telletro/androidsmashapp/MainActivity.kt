@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
             goOutSideWebView(it)
         }
 
-        viewModel.isGameing.observe(this) {
+        viewModel.isGaming.observe(this) {
             onGameChanged(it)
         }
 

@@ -147,12 +147,12 @@ class MainActivityTest {
         shadowOf(webView).pushEntryToHistory("https://www.other.example/c")
         viewModel.setNavigation(true)
         activity.onBackPressed()
-        assertEquals(false, viewModel.isGameing.value)
+        assertEquals(false, viewModel.isGaming.value)
         assertEquals(1, shadowOf(webView).goBackInvocations)
 
         webView.loadUrl("about:blank")
         activity.onBackPressed()
-        assertEquals(true, viewModel.isGameing.value)
+        assertEquals(true, viewModel.isGaming.value)
         assertEquals(PORTAL, webView.lastLoadedUrl())
         assertEquals(1, shadowOf(webView).goBackInvocations)
 
@@ -172,7 +172,7 @@ class MainActivityTest {
         activity.onBackPressed()
 
         assertEquals(2, shadowOf(webView).goBackInvocations)
-        assertEquals(false, activity.viewModel().isGameing.value)
+        assertEquals(false, activity.viewModel().isGaming.value)
     }
 
     @Test

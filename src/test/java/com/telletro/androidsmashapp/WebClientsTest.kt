@@ -50,16 +50,16 @@ class WebClientsTest {
     @Test
     fun linksSetGameStateAndAreLoaded() {
         assertTrue(route("https://www.other.example/game"))
-        assertEquals(true, viewModel.isGameing.value)
+        assertEquals(true, viewModel.isGaming.value)
         assertEquals(View.GONE, binding.navigation.visibility)
         assertEquals("https://www.other.example/game", webView.lastLoadedUrl())
 
         route("https://m.appsite.example/lobby")
-        assertEquals(false, viewModel.isGameing.value)
+        assertEquals(false, viewModel.isGaming.value)
         assertEquals(View.VISIBLE, binding.navigation.visibility)
 
         route("https://www.goldpays.in/pay")
-        assertEquals(true, viewModel.isGameing.value)
+        assertEquals(true, viewModel.isGaming.value)
         assertEquals(View.GONE, binding.navigation.visibility)
 
         assertTrue(route("mailto:help@portal.example"))

@@ -6,13 +6,13 @@ import androidx.lifecycle.ViewModel
 
 class MainActivityViewModel : ViewModel(){
 
-     var gameBackMenu = { token: String ->  }
+     var gameBackMenu = { url: String ->  }
      var hideBack = {  }
      var showBack = {  }
      var goUrl  =  { }
      var openOutSideWeb:(String)->Unit  = {}
-     private val _isGameing = MutableLiveData(false)
-     val isGameing: LiveData<Boolean> = _isGameing
+     private val _isGaming = MutableLiveData(false)
+     val isGaming: LiveData<Boolean> = _isGaming
 
      private val _showHomeIcon = MutableLiveData(false)
      val showHomeIcon: LiveData<Boolean> = _showHomeIcon
@@ -30,7 +30,7 @@ class MainActivityViewModel : ViewModel(){
      val isBackMakeDeposit: LiveData<Boolean> = _isBackMakeDeposit
 
      fun setNavigation(isGame: Boolean) {
-         _isGameing.value = isGame
+         _isGaming.value = isGame
      }
 
      fun setShowHomeIcon(show: Boolean) {
