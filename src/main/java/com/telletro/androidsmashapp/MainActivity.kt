@@ -172,11 +172,11 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
 
     override fun onBackPressed() {
         if (binding.webView.canGoBack()) {
-            val mWebBackForwardList = binding.webView.copyBackForwardList()
+            val backForwardList = binding.webView.copyBackForwardList()
             // canGoBack() is true, so there is a previous entry; the index check still guards
             // getItemAtIndex(currentIndex - 1) from a negative index.
-            if (mWebBackForwardList.currentIndex > 0) {
-                val url = mWebBackForwardList.getItemAtIndex(mWebBackForwardList.currentIndex - 1)
+            if (backForwardList.currentIndex > 0) {
+                val url = backForwardList.getItemAtIndex(backForwardList.currentIndex - 1)
                     .url
                 when {
                     // The target is the entry the WebView is about to return to. Portal pages show

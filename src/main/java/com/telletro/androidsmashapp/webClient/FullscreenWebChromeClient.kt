@@ -25,11 +25,11 @@ class FullscreenWebChromeClient constructor(var viewModel: MainActivityViewModel
 
     override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
         val context: Context = view!!.context
-        val mNewWebView = WebView(context)
-        setUpWebView(mNewWebView)
+        val newWebView = WebView(context)
+        setUpWebView(newWebView)
 
         val transport = resultMsg!!.obj as WebView.WebViewTransport
-        transport.webView = mNewWebView
+        transport.webView = newWebView
         resultMsg.sendToTarget()
         return true
     }
@@ -38,28 +38,28 @@ class FullscreenWebChromeClient constructor(var viewModel: MainActivityViewModel
      * Gives a WebView the settings, the user agent and its own pair of clients; only this client's
      * WebView gets file access and the "android" bridge, as a new window may hold any site.
      */
-    fun setUpWebView(mNewWebView: WebView) {
-        cookieManager.setAcceptThirdPartyCookies(mNewWebView, true)
-        mNewWebView.webViewClient = FullscreenWebViewClient(viewModel, mNewWebView, progressBar, cookieManager, sharedPreferences)
-        mNewWebView.webChromeClient = FullscreenWebChromeClient(viewModel, mNewWebView, progressBar, cookieManager, webListener, sharedPreferences)
-        mNewWebView.settings.useWideViewPort = true
-        mNewWebView.settings.loadWithOverviewMode = true
-        mNewWebView.settings.javaScriptEnabled = true
-        mNewWebView.settings.allowFileAccess = mNewWebView == webView
-        mNewWebView.settings.databaseEnabled = true
+    fun setUpWebView(view: WebView) {
+        cookieManager.setAcceptThirdPartyCookies(view, true)
+        view.webViewClient = FullscreenWebViewClient(viewModel, view, progressBar, cookieManager, sharedPreferences)
+        view.webChromeClient = FullscreenWebChromeClient(viewModel, view, progressBar, cookieManager, webListener, sharedPreferences)
+        view.settings.useWideViewPort = true
+        view.settings.loadWithOverviewMode = true
+        view.settings.javaScriptEnabled = true
+        view.settings.allowFileAccess = view == webView
+        view.settings.databaseEnabled = true
 
 
-        mNewWebView.settings.domStorageEnabled = true
-        mNewWebView.settings.loadsImagesAutomatically = true
-        mNewWebView.settings.builtInZoomControls = false
+        view.settings.domStorageEnabled = true
+        view.settings.loadsImagesAutomatically = true
+        view.settings.builtInZoomControls = false
 
-        mNewWebView.settings.javaScriptCanOpenWindowsAutomatically = true
-        mNewWebView.settings.setSupportMultipleWindows(true)
-        if (mNewWebView == webView) mNewWebView.addJavascriptInterface(webListener, "android")
+        view.settings.javaScriptCanOpenWindowsAutomatically = true
+        view.settings.setSupportMultipleWindows(true)
+        if (view == webView) view.addJavascriptInterface(webListener, "android")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNewWebView.settings.safeBrowsingEnabled = false
+            view.settings.safeBrowsingEnabled = false
         }
-        mNewWebView.settings.userAgentString =
+        view.settings.userAgentString =
             "Mozilla/5.0 (Linux; Android 11; sdk_gphone_arm64 Build/RSR1.210722.003; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/96.0.4664.104 Mobile Safari/537.36"
     }
 
