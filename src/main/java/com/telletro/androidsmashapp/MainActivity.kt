@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                     // The target is the entry the WebView is about to return to. Portal pages show
                     // the system bars and clear the navigation flag; any other page hides the bars
                     // and loads the portal root instead of going back.
-                    url.startsWith("https://m.portal.example/") || url.startsWith("https://player.portal.example/") || url.startsWith(
+                    url.startsWith(baseUrl) || url.startsWith("https://player.portal.example/") || url.startsWith(
                         "https://player.portal.example"
                     ) -> {
                         viewModel.setNavigation(false)
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), IWebViewJsToken {
                     else -> {
                         viewModel.setNavigation(true)
                         hideSystemUI()
-                        binding.webView.loadUrl("https://m.portal.example/")
+                        binding.webView.loadUrl(baseUrl)
                         return
                     }
                 }
